@@ -29,6 +29,10 @@ import xox.labvorty.shaded.retrofit2.http.Streaming;
 import xox.labvorty.shaded.retrofit2.http.Url;
 
 public class TelegramBot {
+    /**
+     * The Bot API base; the JVM system property craftogram.telegramApi points it elsewhere.
+     */
+    private static final String API = System.getProperty("craftogram.telegramApi", "https://api.telegram.org");
 
     /**
      * The read timeout has to stay above the timeout passed to getUpdates, because the server
@@ -472,7 +476,7 @@ public class TelegramBot {
 
     public TelegramBot(String botToken) {
         Retrofit retrofit = new Retrofit.Builder()
-            .baseUrl("https://api.telegram.org/bot" + botToken + "/")
+            .baseUrl(API + "/bot" + botToken + "/")
             .client(CLIENT)
             .addConverterFactory(GsonConverterFactory.create())
             .build();
@@ -538,7 +542,7 @@ public class TelegramBot {
             .build();
 
         Request request = new Request.Builder()
-            .url("https://api.telegram.org/bot" + botToken + "/sendDocument")
+            .url(API + "/bot" + botToken + "/sendDocument")
             .post(requestBody)
             .build();
 
@@ -569,7 +573,7 @@ public class TelegramBot {
             throw new Exception("File path was null in Telegram response!");
         }
 
-        String fileUrl = "https://api.telegram.org/file/bot" + botToken + "/" + filePath;
+        String fileUrl = API + "/file/bot" + botToken + "/" + filePath;
         Call<ResponseBody> downloadCall = api.downloadFile(fileUrl);
         Response<ResponseBody> downloadResponse = downloadCall.execute();
 
@@ -612,7 +616,7 @@ public class TelegramBot {
             throw new IOException("File path was null in Telegram response!");
         }
 
-        String fileUrl = "https://api.telegram.org/file/bot" + botToken + "/" + fileInfo.file_path;
+        String fileUrl = API + "/file/bot" + botToken + "/" + fileInfo.file_path;
         Call<ResponseBody> downloadCall = api.downloadFile(fileUrl);
         Response<ResponseBody> downloadResponse = downloadCall.execute();
 

@@ -1,0 +1,5 @@
+// Stand-in for Minecraft 1.21.1 / NeoForge 21.1, not the real class: only what CraftoGram calls.
+package net.minecraft.core;
+
+public record BlockPos(int getX, int getY, int getZ) {
+}

@@ -1,0 +1,6 @@
+// Stand-in for Minecraft 1.21.1 / NeoForge 21.1, not the real class: only what CraftoGram calls.
+package net.minecraft.nbt;
+
+public interface Tag {
+    byte getId();
+}
