@@ -264,6 +264,7 @@ public class Host {
         minecraft.player = player;
         screen.init(minecraft, GUI_WIDTH, GUI_HEIGHT);
         minecraft.screen = screen;
+        frame();
         System.out.println("[" + player.getDisplayName().getString() + "] opened " + screen.getTitle().getString());
     }
 
@@ -281,15 +282,20 @@ public class Host {
         return screen;
     }
 
-    public void screenshot(File file) throws Exception {
+    /** Draws the open screen, as the game does every frame. */
+    private BufferedImage frame() {
         BufferedImage image = new BufferedImage(GUI_WIDTH, GUI_HEIGHT, BufferedImage.TYPE_INT_ARGB);
         java.awt.Graphics2D background = image.createGraphics();
         background.setColor(Color.DARK_GRAY);
         background.fillRect(0, 0, GUI_WIDTH, GUI_HEIGHT);
         GuiGraphics graphics = new GuiGraphics(image);
         screen().render(graphics, 0, 0, 0);
-        ImageIO.write(image, "png", file);
         lastFrame = graphics.visible;
+        return image;
+    }
+
+    public void screenshot(File file) throws Exception {
+        ImageIO.write(frame(), "png", file);
         lastFrame.forEach(seen -> System.out.println("[screen] " + seen));
     }
 

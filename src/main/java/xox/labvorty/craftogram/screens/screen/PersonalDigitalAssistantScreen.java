@@ -155,7 +155,7 @@ public class PersonalDigitalAssistantScreen extends AbstractContainerScreen<Pers
         // Runs once per screen instance, after the first frame has measured every entry.
         if (!isInit) {
             if (imgs.size() >= 1) {
-                scrollY = yDisp - imgs.getLast();
+                scrollY = imgs.getLast() - yDisp;
             }
             isInit = true;
         }
