@@ -21,11 +21,13 @@ import java.util.Optional;
 import net.minecraft.advancements.Advancement;
 import net.minecraft.advancements.AdvancementHolder;
 import net.minecraft.core.registries.Registries;
+import net.minecraft.network.protocol.PacketFlow;
 import net.minecraft.resources.ResourceLocation;
 import net.minecraft.world.item.CreativeModeTab;
 import net.minecraft.world.item.Item;
 import net.minecraft.world.level.Level;
 import net.neoforged.neoforge.event.entity.player.AdvancementEvent;
+import net.neoforged.neoforge.network.handling.IPayloadContext;
 
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
@@ -194,6 +196,19 @@ class ServerJobsTest {
         assertEquals(3, Files.size(Path.of("craftogram/images/small.png.png")));
         assertFalse(Files.exists(Path.of("craftogram/images/big.png.png")));
         assertFalse(Files.exists(Path.of("craftogram/escaped.png.png")));
+
+        Files.write(Path.of("craftogram-files/again.png"), new byte[]{7});
+        CraftoGramNetworkMessage.handleMessage(new CraftoGramNetworkMessage(List.of(), List.of(), List.of(), List.of(), List.of("again"),
+                List.of(1), List.of(1), List.of(), List.of(10), Harness.TOKEN), new IPayloadContext() {
+            public PacketFlow flow() {
+                return PacketFlow.SERVERBOUND;
+            }
+
+            public void enqueueWork(Runnable task) {
+                task.run();
+            }
+        });
+        tickUntil(() -> Files.exists(Path.of("craftogram/images/again.png.png")));
 
         command("disconnect");
         try (var left = Files.list(Path.of("craftogram/images"))) {

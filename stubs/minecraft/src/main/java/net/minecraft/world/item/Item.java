@@ -22,7 +22,7 @@ public class Item {
     }
 
     public InteractionResultHolder<ItemStack> use(Level level, Player player, InteractionHand hand) {
-        return InteractionResultHolder.pass(getDefaultInstance());
+        return InteractionResultHolder.pass(player.getItemInHand(hand));
     }
 
     public static class Properties {
