@@ -181,9 +181,9 @@ public class Host {
             }
             case "tick" -> tick(Integer.parseInt(rest));
             case "wait" -> Thread.sleep((long) (Double.parseDouble(rest) * 1000));
-            case "tab" -> registry(Registries.CREATIVE_MODE_TAB).values().forEach(tab -> System.out.println("[tab] "
-                    + ((CreativeModeTab) tab).getDisplayName().getString() + " (icon " + itemName(((CreativeModeTab) tab).getIconItem())
-                    + "): " + ((CreativeModeTab) tab).getDisplayItems().stream().map(this::itemName).toList()));
+            case "tab" -> registry(Registries.CREATIVE_MODE_TAB).values().stream().map(CreativeModeTab.class::cast)
+                    .forEach(tab -> System.out.println("[tab] " + tab.getDisplayName().getString() + " (icon " + itemName(tab.getIconItem())
+                            + "): " + tab.getDisplayItems().stream().map(this::itemName).toList()));
             case "use" -> {
                 Item item = (Item) registry(Registries.ITEM).values().iterator().next();
                 ServerPlayer player = player(rest);

@@ -3,6 +3,7 @@
 package standin.telegram;
 
 import com.google.gson.JsonArray;
+import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 import com.sun.net.httpserver.HttpExchange;
@@ -174,10 +175,10 @@ public class TelegramServer {
         return query;
     }
 
-    private static JsonObject ok(Object result) {
+    private static JsonObject ok(JsonElement result) {
         JsonObject reply = new JsonObject();
         reply.addProperty("ok", true);
-        reply.add("result", result instanceof JsonArray array ? array : (JsonObject) result);
+        reply.add("result", result);
         return reply;
     }
 
