@@ -48,6 +48,7 @@ class ScreenJobsTest {
     void imagesAreRegisteredAtMostTwoAScanEverySixthTick() throws Exception {
         java.nio.file.Files.createDirectories(Path.of("craftogram/images"));
         for (int i = 0; i < 5; i++) png(Path.of("craftogram/images/i" + i + ".png"), 4, 4);
+        java.nio.file.Files.writeString(Path.of("craftogram/images/bad.png"), "not an image");
         Harness.host.tick(5);
         assertEquals(0, ClientEvents.registeredData.size());
         Harness.host.tick(1);

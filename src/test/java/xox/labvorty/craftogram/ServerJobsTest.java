@@ -15,6 +15,7 @@ import java.io.ByteArrayOutputStream;
 import java.io.PrintStream;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.ArrayList;
 import java.util.List;
 import java.util.Optional;
 
@@ -24,10 +25,12 @@ import net.minecraft.core.registries.Registries;
 import net.minecraft.network.protocol.PacketFlow;
 import net.minecraft.resources.ResourceLocation;
 import net.minecraft.world.item.CreativeModeTab;
+import net.minecraft.world.entity.player.Player;
 import net.minecraft.world.item.Item;
 import net.minecraft.world.level.Level;
 import net.neoforged.neoforge.event.entity.player.AdvancementEvent;
 import net.neoforged.neoforge.network.handling.IPayloadContext;
+import net.neoforged.neoforge.network.registration.PayloadRegistrar;
 
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
@@ -81,10 +84,16 @@ class ServerJobsTest {
         images().addData("old", 1, 1, 1);
         command("stop");
         awaitSent("Server stopped!");
+        int polls = Harness.telegram.polls.get();
+        post("{\"chat\":{\"id\":-5},\"text\":\"ends the poll in flight\"}");
+        Thread.sleep(500);
+        assertEquals(polls, Harness.telegram.polls.get());
         command("start", "join Alex");
         awaitSent("Server started!");
         assertTrue(messages().messages.isEmpty());
         assertTrue(images().image_id.isEmpty());
+        post("{\"text\":\"polling again\"}");
+        tickUntil(() -> !messages().messages.isEmpty());
     }
 
     @Test
@@ -92,6 +101,8 @@ class ServerJobsTest {
         command("chat Alex hello");
         awaitSent("Alex: hello");
         assertEquals("Alex: hello", messages().messages.getLast());
+        command("chat Alex a<b & c");
+        awaitSent("Alex: a&lt;b &amp; c");
         command("join Bob", "leave Bob");
         awaitSent("Bob joined the game!");
         awaitSent("Bob left the game!");
@@ -133,6 +144,7 @@ class ServerJobsTest {
             post("{\"photo\":[{\"file_id\":\"thumb\",\"file_size\":90,\"width\":40,\"height\":20},{\"file_id\":\"p\",\"file_size\":900,\"width\":400,\"height\":200}]}");
             post("{\"audio\":{\"duration\":3,\"file_size\":1000}}");
             post("{\"document\":{\"file_name\":\"r.pdf\",\"file_size\":10}}");
+            post("{\"document\":{\"file_size\":11}}");
             post("{\"sticker\":{\"emoji\":\"*\",\"is_video\":false,\"is_animated\":true}}");
             post("{\"video\":{\"duration\":5,\"file_size\":20}}");
             post("{\"video_note\":{\"duration\":6,\"file_size\":30}}");
@@ -143,13 +155,13 @@ class ServerJobsTest {
             post("{\"video_chat_participants_invited\":{\"users\":[]}}");
             post("{\"chat\":{\"id\":-5},\"text\":\"other chat\"}");
             post("{\"left_chat_member\":{\"first_name\":\"Eve\"}}");
-            tickUntil(() -> messages().messages.size() >= 12);
+            tickUntil(() -> messages().messages.size() >= 13);
         } finally {
             System.setOut(out);
             Harness.botConfig(false, false);
         }
         assertEquals(List.of("Ann: hi", "", "Ann sent audio with size: 1000.0 Bytes and duration: 3",
-                "Ann sent document with size: 10.0 Bytes and name: r.pdf",
+                "Ann sent document with size: 10.0 Bytes and name: r.pdf", "Ann sent document with size: 11.0 Bytes and name: ",
                 "Ann sent sticker with emoji: * is video: false is animated: true",
                 "Ann sent video with size: 20.0 Bytes and duration: 5 seconds",
                 "Ann sent video note with size: 30.0 Bytes and duration 6 seconds",
@@ -179,10 +191,17 @@ class ServerJobsTest {
     }
 
     @Test
+    @SuppressWarnings("unchecked")
     void clientDownloadsPhotosWithinLimitsAndClearsThemOnDisconnect() throws Exception {
         Files.writeString(Path.of("craftogram/configs/client_config.json"), "{\"version\":1,\"fileSizeLimitKB\":1,\"totalSizeLimitMB\":100}");
         Files.write(Path.of("craftogram-files/small.png"), new byte[]{1, 2, 3});
         Files.write(Path.of("craftogram-files/big.png"), new byte[]{4, 5, 6});
+        List<CraftoGramNetworkMessage> synced = new ArrayList<>();
+        var registration = (PayloadRegistrar.Registration<CraftoGramNetworkMessage>) Harness.host.payloads.get(CraftoGramNetworkMessage.TYPE);
+        Harness.host.payloads.put(CraftoGramNetworkMessage.TYPE, new PayloadRegistrar.Registration<>(registration.codec(), (payload, context) -> {
+            synced.add(payload);
+            registration.handler().handle(payload, context);
+        }));
         Harness.botConfig(false, true);
         images().clearData();
         try {
@@ -196,19 +215,28 @@ class ServerJobsTest {
         assertEquals(3, Files.size(Path.of("craftogram/images/small.png.png")));
         assertFalse(Files.exists(Path.of("craftogram/images/big.png.png")));
         assertFalse(Files.exists(Path.of("craftogram/escaped.png.png")));
+        assertEquals("", synced.getLast().botToken());
 
-        Files.write(Path.of("craftogram-files/again.png"), new byte[]{7});
-        CraftoGramNetworkMessage.handleMessage(new CraftoGramNetworkMessage(List.of(), List.of(), List.of(), List.of(), List.of("again"),
-                List.of(1), List.of(1), List.of(), List.of(10), Harness.TOKEN), new IPayloadContext() {
+        // A client's message makes the server send its own log on, not the client's lists or token.
+        Files.delete(Path.of("craftogram/images/small.png.png"));
+        Files.write(Path.of("craftogram-files/forged.png"), new byte[]{7});
+        CraftoGramNetworkMessage.handleMessage(new CraftoGramNetworkMessage(List.of(1), List.of("forged"), List.of(true), List.of("forged"),
+                List.of("forged"), List.of(1), List.of(1), List.of("Eve"), List.of(10), "123:FORGED"), new IPayloadContext() {
             public PacketFlow flow() {
                 return PacketFlow.SERVERBOUND;
+            }
+
+            public Player player() {
+                return Harness.host.server.getPlayerList().getPlayers().get(0);
             }
 
             public void enqueueWork(Runnable task) {
                 task.run();
             }
         });
-        tickUntil(() -> Files.exists(Path.of("craftogram/images/again.png.png")));
+        tickUntil(() -> Files.exists(Path.of("craftogram/images/small.png.png")));
+        assertFalse(Files.exists(Path.of("craftogram/images/forged.png.png")));
+        assertFalse(synced.getLast().messages().contains("forged"));
 
         command("disconnect");
         try (var left = Files.list(Path.of("craftogram/images"))) {

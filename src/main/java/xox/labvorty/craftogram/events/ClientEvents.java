@@ -7,6 +7,7 @@ import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.IOException;
+import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.List;
@@ -20,6 +21,7 @@ import net.neoforged.api.distmarker.Dist;
 import net.neoforged.api.distmarker.OnlyIn;
 import net.neoforged.bus.api.SubscribeEvent;
 import net.neoforged.fml.common.EventBusSubscriber;
+import net.neoforged.neoforge.client.event.ClientPlayerNetworkEvent;
 import net.neoforged.neoforge.client.event.ClientTickEvent;
 
 import oshi.util.tuples.Pair;
@@ -28,7 +30,7 @@ import oshi.util.tuples.Pair;
  * Handles client-side events in Craftogram.
  * <p>
  * Registers image icons in Minecraft's dynamic texture manager to be displayed
- * in the PDA GUI.
+ * in the PDA GUI, and deletes the downloaded images on disconnect.
  */
 @OnlyIn(Dist.CLIENT)
 @EventBusSubscriber(value = Dist.CLIENT)
@@ -95,6 +97,8 @@ public class ClientEvents {
                 // because they are still absent from registeredData.
                 if (!alreadyRegistered && limit < tickRegisterLimit) {
                     NativeImage img = convertToNativeImage(files.get(i));
+                    // A file that is not a readable image is skipped.
+                    if (img == null) continue;
                     DynamicTexture dynamicTexture = new DynamicTexture(img);
 
                     ResourceLocation textureLocation = Minecraft.getInstance().getTextureManager().register("image_pda_" + i, dynamicTexture);
@@ -107,6 +111,31 @@ public class ClientEvents {
             ticks = 0;
         } else {
             ticks++;
+        }
+    }
+
+    /**
+     * Client side: when the local player leaves a server, empties the images folder that
+     * onClientTick scans. Deletion is not recursive; a non-empty subfolder makes deleteIfExists
+     * throw, which is printed and the loop moves on to the next file.
+     */
+    @SubscribeEvent
+    public static void onPlayerDisconnect(ClientPlayerNetworkEvent.LoggingOut event) throws IOException {
+        Minecraft mc = Minecraft.getInstance();
+        Path imagesPath = mc.gameDirectory.toPath().resolve("craftogram").resolve("images");
+        File imagesDir = imagesPath.toFile();
+
+        if (imagesDir.exists() && imagesDir.isDirectory()) {
+            File[] files = imagesDir.listFiles();
+            // listFiles gives null if the folder cannot be listed.
+            if (files == null || files.length == 0) return;
+            for (File file : files) {
+                try {
+                    Files.deleteIfExists(file.toPath());
+                } catch (IOException e) {
+                    e.printStackTrace();
+                }
+            }
         }
     }
 

@@ -1,14 +1,9 @@
 package xox.labvorty.craftogram.events;
 
-import java.io.File;
-import java.io.IOException;
-import java.nio.file.Files;
-import java.nio.file.Path;
 import java.util.Optional;
 
 import net.minecraft.advancements.Advancement;
 import net.minecraft.advancements.DisplayInfo;
-import net.minecraft.client.Minecraft;
 import net.minecraft.network.chat.Component;
 import net.minecraft.server.MinecraftServer;
 import net.minecraft.server.level.ServerLevel;
@@ -18,7 +13,6 @@ import net.minecraft.world.level.Level;
 import net.minecraft.world.level.saveddata.SavedData;
 import net.neoforged.bus.api.SubscribeEvent;
 import net.neoforged.fml.common.EventBusSubscriber;
-import net.neoforged.neoforge.client.event.ClientPlayerNetworkEvent;
 import net.neoforged.neoforge.event.ServerChatEvent;
 import net.neoforged.neoforge.event.entity.living.LivingDeathEvent;
 import net.neoforged.neoforge.event.entity.player.AdvancementEvent;
@@ -28,7 +22,7 @@ import xox.labvorty.craftogram.handlers.ConfigsHandler;
 import xox.labvorty.craftogram.handlers.MessageStorage;
 import xox.labvorty.craftogram.telegram.TelegramBot;
 
-// Player event handler: relays player events to Telegram and clears downloaded images on disconnect
+// Player event handler: relays player events to Telegram
 @EventBusSubscriber(modid = "craftogram")
 public class PlayerEvents {
 
@@ -79,9 +73,9 @@ public class PlayerEvents {
     @SubscribeEvent
     public static void onPlayerChat(ServerChatEvent event) {
         TelegramBot bot = new TelegramBot(ConfigsHandler.getBotToken());
-        // Relays the raw typed text, not the decorated chat component.
+        // Relays the raw typed text, not the decorated chat component, escaped for the HTML parse mode.
         bot.sendMessage(ConfigsHandler.getChatId(), handlePlayerMessage(ConfigsHandler.getFormattingForType("playerMessage"),
-                        event.getUsername(), event.getRawText()), ConfigsHandler.getTopicsEnabled(),
+                        event.getUsername(), event.getRawText().replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;")), ConfigsHandler.getTopicsEnabled(),
                 ConfigsHandler.getTopicId());
 
         MinecraftServer server = event.getPlayer().server;
@@ -109,31 +103,6 @@ public class PlayerEvents {
             bot.sendMessage(ConfigsHandler.getChatId(), handleLeaveMessage(player.getDisplayName().getString(),
                     ConfigsHandler.getFormattingForType("playerLeave")), ConfigsHandler.getTopicsEnabled(),
                     ConfigsHandler.getTopicId());
-        }
-    }
-
-    /**
-     * Client side: when the local player leaves a server, empties the images folder that
-     * ClientEvents scans. Deletion is not recursive; a non-empty subfolder makes deleteIfExists
-     * throw, which is printed and the loop moves on to the next file.
-     */
-    @SubscribeEvent
-    public static void onPlayerDisconnect(ClientPlayerNetworkEvent.LoggingOut event) throws IOException {
-        Minecraft mc = Minecraft.getInstance();
-        Path imagesPath = mc.gameDirectory.toPath().resolve("craftogram").resolve("images");
-        File imagesDir = imagesPath.toFile();
-
-        if (imagesDir.exists() && imagesDir.isDirectory()) {
-            File[] files = imagesDir.listFiles();
-            // listFiles gives null if the folder cannot be listed.
-            if (files == null || files.length == 0) return;
-            for (File file : files) {
-                try {
-                    Files.deleteIfExists(file.toPath());
-                } catch (IOException e) {
-                    e.printStackTrace();
-                }
-            }
         }
     }
 

@@ -5,6 +5,8 @@ import java.util.List;
 import java.util.concurrent.ConcurrentLinkedQueue;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
+import java.util.concurrent.Future;
+import java.util.concurrent.atomic.AtomicInteger;
 
 import net.minecraft.network.chat.Component;
 import net.minecraft.server.MinecraftServer;
@@ -29,10 +31,11 @@ import xox.labvorty.craftogram.telegram.TelegramBot;
 @EventBusSubscriber
 public class ServerEvents {
     private static int serverTick = 1;
-    private static int lastUpdateId = -1;
+    private static final AtomicInteger lastUpdateId = new AtomicInteger(-1);
     private static boolean isFetching = false;
     private static boolean started = false;
-    private static final ExecutorService TELEGRAM_EXECUTOR = Executors.newSingleThreadExecutor();
+    private static final ExecutorService TELEGRAM_EXECUTOR = Executors.newSingleThreadExecutor(Thread.ofPlatform().daemon().factory());
+    private static Future<?> polling;
     private static final ConcurrentLinkedQueue<TelegramBot.TelegramUpdate> UPDATE_QUEUE = new ConcurrentLinkedQueue<>();
 
     @SubscribeEvent
@@ -53,21 +56,25 @@ public class ServerEvents {
 
         if (!started) {
             started = true;
-            // Background long-polling; updates are consumed on the server thread
-            TELEGRAM_EXECUTOR.submit(() -> {
+            // Background long-polling until the server stops; updates are consumed on the server thread
+            polling = TELEGRAM_EXECUTOR.submit(() -> {
                 while (true) {
                     try {
-                        TelegramBot.TelegramUpdate[] updates = bot.getUpdates(lastUpdateId + 1, 100, 30);
+                        TelegramBot.TelegramUpdate[] updates = bot.getUpdates(lastUpdateId.get() + 1, 100, 30);
                         for (TelegramBot.TelegramUpdate update : updates) {
                             UPDATE_QUEUE.add(update);
-                            lastUpdateId = Math.max(lastUpdateId, update.update_id);
+                            lastUpdateId.accumulateAndGet(update.update_id, Math::max);
                         }
                         Thread.sleep(50);
+                    } catch (InterruptedException stopped) {
+                        return;
                     } catch (Exception e) {
                         CraftoGram.LOGGER.error("Polling error", e);
                         try {
                             Thread.sleep(2000);
-                        } catch (InterruptedException ignored) {}
+                        } catch (InterruptedException stopped) {
+                            return;
+                        }
                     }
                 }
             });
@@ -81,6 +88,10 @@ public class ServerEvents {
                 ConfigsHandler.getChatId(), ConfigsHandler.getFormattingForType("serverStop"),
                 ConfigsHandler.getTopicsEnabled(), ConfigsHandler.getTopicId()
         );
+        if (started) {
+            started = false;
+            polling.cancel(true);
+        }
     }
 
     @SubscribeEvent
@@ -100,7 +111,7 @@ public class ServerEvents {
                 TelegramBot.TelegramUpdate update = UPDATE_QUEUE.poll();
                 if (update == null) continue;
 
-                lastUpdateId = Math.max(lastUpdateId, update.update_id);
+                lastUpdateId.accumulateAndGet(update.update_id, Math::max);
 
                 TelegramBot.TelegramMessage message;
                 if (update.message == null) continue;
@@ -209,7 +220,7 @@ public class ServerEvents {
                         new CraftoGramNetworkMessage(
                                 messageData.timeStamps, messageData.messages, messageData.is_image, messageData.image_id,
                                 imageData.image_id, imageData.width, imageData.height,
-                                messageData.senders, imageData.image_size, ConfigsHandler.getBotToken()
+                                messageData.senders, imageData.image_size, ""
                         )
                 );
             }
@@ -256,7 +267,7 @@ public class ServerEvents {
         double megabytes = (kilobytes / 1024);
 
         message = message.replace("<user>", sender);
-        message = message.replace("<filename>", document.file_name);
+        message = message.replace("<filename>", document.file_name == null ? "" : document.file_name);
         message = message.replace("<filesize_bytes>", String.valueOf(bytes));
         message = message.replace("<filesize_kilobytes>", String.format("%.2f", kilobytes));
         message = message.replace("<filesize_megabytes>", String.format("%.2f", megabytes));

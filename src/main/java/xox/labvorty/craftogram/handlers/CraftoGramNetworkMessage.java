@@ -11,6 +11,8 @@ import net.minecraft.network.codec.StreamCodec;
 import net.minecraft.network.protocol.PacketFlow;
 import net.minecraft.network.protocol.common.custom.CustomPacketPayload;
 import net.minecraft.resources.ResourceLocation;
+import net.minecraft.server.level.ServerPlayer;
+import net.minecraft.world.level.Level;
 import net.neoforged.bus.api.SubscribeEvent;
 import net.neoforged.fml.common.EventBusSubscriber;
 import net.neoforged.fml.event.lifecycle.FMLCommonSetupEvent;
@@ -18,6 +20,7 @@ import net.neoforged.neoforge.network.PacketDistributor;
 import net.neoforged.neoforge.network.handling.IPayloadContext;
 
 import xox.labvorty.craftogram.CraftoGram;
+import xox.labvorty.craftogram.events.ServerEvents;
 import xox.labvorty.craftogram.screens.screen.PersonalDigitalAssistantScreen;
 import xox.labvorty.craftogram.telegram.TelegramBot;
 
@@ -62,9 +65,13 @@ public record CraftoGramNetworkMessage(List<Integer> timeStamps,
 
     public static void handleMessage(final CraftoGramNetworkMessage message, final IPayloadContext context) {
         if (context.flow() == PacketFlow.SERVERBOUND) {
-            PacketDistributor.sendToAllPlayers(new CraftoGramNetworkMessage(message.timeStamps(),
-                    message.messages(), message.is_image(), message.imageId(), message.image_id_data(),
-                    message.width(), message.height(), message.senders(), message.imageSize(), message.botToken()));
+            // Players get the server's stored chat log, never the lists a client put in the payload.
+            Level level = ((ServerPlayer) context.player()).server.getLevel(Level.OVERWORLD);
+            MessageStorage messageData = ServerEvents.getMessageData(level);
+            ImageStorage imageData = ServerEvents.getImageData(level);
+            PacketDistributor.sendToAllPlayers(new CraftoGramNetworkMessage(messageData.timeStamps,
+                    messageData.messages, messageData.is_image, messageData.image_id, imageData.image_id,
+                    imageData.width, imageData.height, messageData.senders, imageData.image_size, ""));
         } else if (context.flow() == PacketFlow.CLIENTBOUND) {
             List<Integer> timeStamps = message.timeStamps();
             List<String> messages = message.messages();
@@ -82,7 +89,9 @@ public record CraftoGramNetworkMessage(List<Integer> timeStamps,
                 Path gameDirectory = mc.gameDirectory.toPath();
                 File outputDirectory = gameDirectory.resolve("craftogram").resolve("images").toFile();
                 Path imagesDirectory = gameDirectory.resolve("craftogram").resolve("images").normalize();
-                TelegramBot bot = new TelegramBot(message.botToken());
+                // The bot token comes from this side's own config; the server never sends it.
+                String botToken = ConfigsHandler.getBotToken();
+                TelegramBot bot = new TelegramBot(botToken);
                 int fileSizeLimit = ConfigsHandler.getFileSizeLimit() * 1024;
                 int totalSizeLimit = ConfigsHandler.getTotalSizeLimit() * 1024 * 1024;
                 int totalSize = 0;
@@ -96,7 +105,7 @@ public record CraftoGramNetworkMessage(List<Integer> timeStamps,
                         File imageFile = gameDirectory.resolve("craftogram").resolve("images").resolve(image_id_data.get(i) + ".png").toFile();
                         if (!imageFile.exists()) {
                             try {
-                                bot.downloadPhoto(photo, message.botToken(), outputDirectory, image_id_data.get(i) + ".png");
+                                bot.downloadPhoto(photo, botToken, outputDirectory, image_id_data.get(i) + ".png");
                             } catch (Exception e) {
                                 e.printStackTrace();
                             }

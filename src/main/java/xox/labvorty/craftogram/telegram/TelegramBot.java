@@ -496,11 +496,14 @@ public class TelegramBot {
         }
 
         // The request is queued and the method returns without waiting, so its return value says
-        // nothing about delivery. Only transport failures reach onFailure and get logged; HTTP
-        // error replies arrive in onResponse, which ignores them.
+        // nothing about delivery. Transport failures reach onFailure and HTTP error replies arrive
+        // in onResponse; both are logged.
         call.enqueue(new Callback<>() {
             @Override
             public void onResponse(Call<TelegramResponse> call, Response<TelegramResponse> response) {
+                if (!response.isSuccessful()) {
+                    CraftoGram.LOGGER.error("Telegram send failed: {} {}", response.code(), response.message());
+                }
             }
 
             @Override

@@ -53,6 +53,7 @@ import net.minecraft.world.InteractionHand;
 import net.minecraft.world.MenuProvider;
 import net.minecraft.world.damagesource.DamageSource;
 import net.minecraft.world.entity.LivingEntity;
+import net.minecraft.world.entity.player.Player;
 import net.minecraft.world.inventory.AbstractContainerMenu;
 import net.minecraft.world.inventory.MenuType;
 import net.minecraft.world.item.CreativeModeTab;
@@ -239,6 +240,10 @@ public class Host {
         registration.handler().handle((CustomPacketPayload) registration.codec().decode(buffer), new IPayloadContext() {
             public PacketFlow flow() {
                 return PacketFlow.CLIENTBOUND;
+            }
+
+            public Player player() {
+                return Minecraft.getInstance().player;
             }
 
             public void enqueueWork(Runnable task) {

@@ -25,6 +25,7 @@ import java.util.Map;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.Executors;
 import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.atomic.AtomicInteger;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 import java.util.stream.Stream;
@@ -39,6 +40,8 @@ public class TelegramServer {
     /** What the bot sent: sendMessage bodies, and sendDocument's chat_id, name, size and caption. */
     public final BlockingQueue<JsonObject> sent = new LinkedBlockingQueue<>();
     public final BlockingQueue<JsonObject> documents = new LinkedBlockingQueue<>();
+    /** How many getUpdates requests came. */
+    public final AtomicInteger polls = new AtomicInteger();
 
     public TelegramServer(int port, String token, Path files) throws IOException {
         this.token = token;
@@ -110,6 +113,7 @@ public class TelegramServer {
                     result = body;
                 }
                 case "getUpdates" -> {
+                    polls.incrementAndGet();
                     reply(exchange, 200, ok(getUpdates(query.get("offset"), query.get("limit"), query.get("timeout"))));
                     return;
                 }

@@ -181,7 +181,7 @@ public class PersonalDigitalAssistantScreen extends AbstractContainerScreen<Pers
         // between getMaxScroll (zero or less) and 10.
         if (mouseX >= left && mouseX <= left + 300 && mouseY >= top && mouseY <= top + 200) {
             this.scrollY += scrollY;
-            this.scrollY = Mth.clamp(this.scrollY + scrollY, getMaxScroll(), 10);
+            this.scrollY = Mth.clamp(this.scrollY, getMaxScroll(), 10);
         }
 
         return super.mouseScrolled(mouseX, mouseY, scrollX, scrollY);
