@@ -209,6 +209,8 @@ class ServerJobsTest {
             post("{\"photo\":[{\"file_id\":\"../escaped\",\"file_size\":10,\"width\":1,\"height\":1}]}");
             post("{\"photo\":[{\"file_id\":\"small\",\"file_size\":500,\"width\":1,\"height\":1}]}");
             tickUntil(() -> Files.exists(Path.of("craftogram/images/small.png.png")));
+            Files.write(Path.of("craftogram-files/small.png"), new byte[]{9});
+            Harness.host.tick(3);
         } finally {
             Harness.botConfig(false, false);
         }

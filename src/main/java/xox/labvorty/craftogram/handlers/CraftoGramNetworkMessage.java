@@ -103,7 +103,9 @@ public record CraftoGramNetworkMessage(List<Integer> timeStamps,
                         totalSize += imageSize.get(i);
                         TelegramBot.TelegramPhoto photo = new TelegramBot.TelegramPhoto().setFileId(image_id_data.get(i));
                         File imageFile = gameDirectory.resolve("craftogram").resolve("images").resolve(image_id_data.get(i) + ".png").toFile();
-                        if (!imageFile.exists()) {
+                        // downloadPhoto adds the file's own extension, so a saved "<id>.png.<ext>" counts.
+                        File[] downloaded = outputDirectory.listFiles((dir, name) -> name.startsWith(imageFile.getName() + "."));
+                        if (downloaded == null || downloaded.length == 0) {
                             try {
                                 bot.downloadPhoto(photo, botToken, outputDirectory, image_id_data.get(i) + ".png");
                             } catch (Exception e) {
