@@ -216,13 +216,7 @@ public class ServerEvents {
             List<ServerPlayer> players = server.getPlayerList().getPlayers();
             for (ServerPlayer player : players) for (Component message : sendMessages) if (ConfigsHandler.getLegacyConnector()) player.sendSystemMessage(message);
             if (ConfigsHandler.getLegacyConnector()) {
-                PacketDistributor.sendToAllPlayers(
-                        new CraftoGramNetworkMessage(
-                                messageData.timeStamps, messageData.messages, messageData.is_image, messageData.image_id,
-                                imageData.image_id, imageData.width, imageData.height,
-                                messageData.senders, imageData.image_size, ""
-                        )
-                );
+                PacketDistributor.sendToAllPlayers(CraftoGramNetworkMessage.of(messageData, imageData));
             }
         }
     }

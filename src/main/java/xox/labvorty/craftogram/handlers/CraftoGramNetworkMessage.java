@@ -63,15 +63,21 @@ public record CraftoGramNetworkMessage(List<Integer> timeStamps,
         return TYPE;
     }
 
+    /**
+     * The server's stored chat log as players get it. The bot token stays on the server, so that
+     * field is empty.
+     */
+    public static CraftoGramNetworkMessage of(MessageStorage messageData, ImageStorage imageData) {
+        return new CraftoGramNetworkMessage(messageData.timeStamps, messageData.messages, messageData.is_image,
+                messageData.image_id, imageData.image_id, imageData.width, imageData.height,
+                messageData.senders, imageData.image_size, "");
+    }
+
     public static void handleMessage(final CraftoGramNetworkMessage message, final IPayloadContext context) {
         if (context.flow() == PacketFlow.SERVERBOUND) {
             // Players get the server's stored chat log, never the lists a client put in the payload.
             Level level = ((ServerPlayer) context.player()).server.getLevel(Level.OVERWORLD);
-            MessageStorage messageData = ServerEvents.getMessageData(level);
-            ImageStorage imageData = ServerEvents.getImageData(level);
-            PacketDistributor.sendToAllPlayers(new CraftoGramNetworkMessage(messageData.timeStamps,
-                    messageData.messages, messageData.is_image, messageData.image_id, imageData.image_id,
-                    imageData.width, imageData.height, messageData.senders, imageData.image_size, ""));
+            PacketDistributor.sendToAllPlayers(of(ServerEvents.getMessageData(level), ServerEvents.getImageData(level)));
         } else if (context.flow() == PacketFlow.CLIENTBOUND) {
             List<Integer> timeStamps = message.timeStamps();
             List<String> messages = message.messages();
