@@ -52,6 +52,10 @@ public class ConfigsHandler {
                     Files.writeString(LANG_CONFIG, GSON.toJson(newconfig));
                 }
             }
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+        try {
             if (!Files.exists(BOT_CONFIG)) {
                 JsonObject config = createDefaultBotConfig();
                 Files.writeString(BOT_CONFIG, GSON.toJson(config));
@@ -66,6 +70,10 @@ public class ConfigsHandler {
                     Files.writeString(BOT_CONFIG, GSON.toJson(newconfig));
                 }
             }
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+        try {
             if (!Files.exists(CLIENT_CONFIG)) {
                 JsonObject config = createClientConfig();
                 Files.writeString(CLIENT_CONFIG, GSON.toJson(config));
