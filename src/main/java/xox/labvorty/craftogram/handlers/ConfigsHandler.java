@@ -23,12 +23,8 @@ public class ConfigsHandler {
     private static final Path CLIENT_CONFIG = CONFIG_DIR.resolve("client_config.json");
 
     public static void initConfigs() {
-        Path CONFIG_DIR = MOD_DIR.resolve("configs");
-        Path LANG_CONFIG = CONFIG_DIR.resolve("language_config.json");
         Path OLD_LANG_CONFIG = CONFIG_DIR.resolve("old_language_config.json");
-        Path BOT_CONFIG = CONFIG_DIR.resolve("telegram_bot_config.json");
         Path OLD_BOT_CONFIG = CONFIG_DIR.resolve("old_telegram_bot_config.json");
-        Path CLIENT_CONFIG = CONFIG_DIR.resolve("client_config.json");
         Path OLD_CLIENT_CONFIG = CONFIG_DIR.resolve("old_client_config.json");
         Path PHOTO_PATH = MOD_DIR.resolve("images");
         try {
