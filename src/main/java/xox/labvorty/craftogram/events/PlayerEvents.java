@@ -144,8 +144,7 @@ public class PlayerEvents {
     public static MessageStorage getData(Level level) {
         // Only server levels hold SavedData; a client level throws instead of returning empty
         // storage.
-        if (level instanceof ServerLevel) {
-            ServerLevel serverLevel = (ServerLevel) level;
+        if (level instanceof ServerLevel serverLevel) {
             // Creates an empty MessageStorage on first use, otherwise loads it from the save under
             // this key; changing the key leaves earlier stored messages unread. The registries
             // argument is not passed to load.

@@ -138,6 +138,6 @@ public record CraftoGramNetworkMessage(List<Integer> timeStamps,
         CraftoGram.addNetworkMessage(
                 CraftoGramNetworkMessage.TYPE,
                 STREAM_CODEC,
-                (payload, context) -> handleMessage((CraftoGramNetworkMessage) payload, context));
+                (payload, context) -> handleMessage(payload, context));
     }
 }
