@@ -346,38 +346,38 @@ public class ServerEvents {
         TelegramBot.TelegramUser leftMember = tmessage.left_chat_member;
         TelegramBot.TelegramVideoChatInvite videoChatInvite = tmessage.video_chat_participants_invited;
 
-        String pinnedMessageS = "";
+        String pinnedText = "";
 
         if (photos != null) {
-            pinnedMessageS = handlePhotoMessage(photos.getLast(), ConfigsHandler.getFormattingForType("photo"), tmessage.getSenderName()).getString();
+            pinnedText = handlePhotoMessage(photos.getLast(), ConfigsHandler.getFormattingForType("photo"), tmessage.getSenderName()).getString();
         } else if (audio != null) {
-            pinnedMessageS = handleAudioMessage(audio, ConfigsHandler.getFormattingForType("audio"), tmessage.getSenderName()).getString();
+            pinnedText = handleAudioMessage(audio, ConfigsHandler.getFormattingForType("audio"), tmessage.getSenderName()).getString();
         } else if (document != null) {
-            pinnedMessageS = handleDocumentMessage(document, ConfigsHandler.getFormattingForType("document"), tmessage.getSenderName()).getString();
+            pinnedText = handleDocumentMessage(document, ConfigsHandler.getFormattingForType("document"), tmessage.getSenderName()).getString();
         } else if (sticker != null) {
-            pinnedMessageS = handleStickerMessage(sticker, ConfigsHandler.getFormattingForType("sticker"), tmessage.getSenderName()).getString();
+            pinnedText = handleStickerMessage(sticker, ConfigsHandler.getFormattingForType("sticker"), tmessage.getSenderName()).getString();
         } else if (video != null) {
-            pinnedMessageS = handleVideoMessage(video, ConfigsHandler.getFormattingForType("video"), tmessage.getSenderName()).getString();
+            pinnedText = handleVideoMessage(video, ConfigsHandler.getFormattingForType("video"), tmessage.getSenderName()).getString();
         } else if (videoNote != null) {
-            pinnedMessageS = handleVideoNoteMessage(videoNote, ConfigsHandler.getFormattingForType("videoNote"), tmessage.getSenderName()).getString();
+            pinnedText = handleVideoNoteMessage(videoNote, ConfigsHandler.getFormattingForType("videoNote"), tmessage.getSenderName()).getString();
         } else if (voice != null) {
-            pinnedMessageS = handleVoiceMessage(voice, ConfigsHandler.getFormattingForType("voice"), tmessage.getSenderName()).getString();
+            pinnedText = handleVoiceMessage(voice, ConfigsHandler.getFormattingForType("voice"), tmessage.getSenderName()).getString();
         } else if (poll != null) {
-            pinnedMessageS = handlePollMessage(poll, ConfigsHandler.getFormattingForType("poll"), tmessage.getSenderName()).getString();
+            pinnedText = handlePollMessage(poll, ConfigsHandler.getFormattingForType("poll"), tmessage.getSenderName()).getString();
         } else if (pinnedMessage != null) {
-            pinnedMessageS = handlePinnedMessage(pinnedMessage, ConfigsHandler.getFormattingForType("pinnedMessage"), tmessage.getSenderName()).getString();
+            pinnedText = handlePinnedMessage(pinnedMessage, ConfigsHandler.getFormattingForType("pinnedMessage"), tmessage.getSenderName()).getString();
         } else if (newMembers != null) {
-            pinnedMessageS = handleNewMembersMessage(newMembers, ConfigsHandler.getFormattingForType("newMembers")).getString();
+            pinnedText = handleNewMembersMessage(newMembers, ConfigsHandler.getFormattingForType("newMembers")).getString();
         } else if (leftMember != null) {
-            pinnedMessageS = handleLeftMemberMessage(leftMember, ConfigsHandler.getFormattingForType("leftMember")).getString();
+            pinnedText = handleLeftMemberMessage(leftMember, ConfigsHandler.getFormattingForType("leftMember")).getString();
         } else if (videoChatInvite != null) {
             // Do nothing
         } else {
-            pinnedMessageS = handleBaseMessage(ConfigsHandler.getFormattingForType("baseMessage"), tmessage.getSenderName(), tmessage.text).getString();
+            pinnedText = handleBaseMessage(ConfigsHandler.getFormattingForType("baseMessage"), tmessage.getSenderName(), tmessage.text).getString();
         }
 
         message = message.replace("<user>", sender);
-        message = message.replace("<message>", pinnedMessageS);
+        message = message.replace("<message>", pinnedText);
 
         return Component.literal(message);
     }

@@ -455,10 +455,10 @@ public class TelegramBot {
         public String username;
 
         public String getFullName() {
-            String lastestName = (last_name == null) ? "" : last_name;
+            String lastName = (last_name == null) ? "" : last_name;
             // trim drops the trailing space when there is no last name, so "Ann" stays "Ann"
             // rather than "Ann ".
-            return (first_name + " " + lastestName).trim();
+            return (first_name + " " + lastName).trim();
         }
     }
 

@@ -86,7 +86,7 @@ public class PersonalDigitalAssistantScreen extends AbstractContainerScreen<Pers
         // Clips entries to the panel's inner area so scrolled content stays inside the frame.
         guiGraphics.enableScissor(left + 7, top + 9, left + 300 - 7, top + 200 - 16);
         int yDisp = 10;
-        List<Integer> imgs = new ArrayList<>();
+        List<Integer> entryHeights = new ArrayList<>();
         for (int i = 0; i < data.getTotalMessages(); i++) {
             poseStack.pushPose();
             // A negative scrollY moves every entry up together.
@@ -117,33 +117,33 @@ public class PersonalDigitalAssistantScreen extends AbstractContainerScreen<Pers
 
                     // Fits the image into 100x100 and keeps its aspect ratio. For example, 400x200
                     // gives 100x50, and 200x400 gives 50x100.
-                    double widthS = Mth.clamp((double) width / height, 0, 1);
-                    double heightS = Mth.clamp((double) height / width, 0, 1);
+                    double widthScale = Mth.clamp((double) width / height, 0, 1);
+                    double heightScale = Mth.clamp((double) height / width, 0, 1);
 
-                    int rWidth = (int) (100 * widthS);
-                    int rHeight = (int) (100 * heightS);
+                    int rWidth = (int) (100 * widthScale);
+                    int rHeight = (int) (100 * heightScale);
 
                     guiGraphics.blit(image, 0, 0, 0, 0, rWidth, rHeight, rWidth, rHeight);
                     yDisp += rHeight + 5;
-                    imgs.add(rHeight + 5);
+                    entryHeights.add(rHeight + 5);
                 } else {
                     // The texture is not registered on the client yet. Draws a 100x100 placeholder
                     // and reserves its height plus a 5 px gap.
                     guiGraphics.blit(ResourceLocation.fromNamespaceAndPath("craftogram", "textures/screen/missing_texture.png"), 0, 0, 0, 0, 100, 100, 100, 100);
                     yDisp += 105;
-                    imgs.add(105);
+                    entryHeights.add(105);
                 }
             } else {
                 // Text wraps at 280 px, and each line takes 12 px.
                 MultiLineLabel label = MultiLineLabel.create(this.font, Component.literal(data.messages.get(i)), 280);
                 label.renderLeftAligned(guiGraphics, 0, 0, 12, 0xFFFFFF);
                 yDisp += label.getLineCount() * 12;
-                imgs.add(label.getLineCount() * 12);
+                entryHeights.add(label.getLineCount() * 12);
             }
             poseStack.popPose();
         }
         // Keeps this frame's measured heights for scroll clamping.
-        displacements = imgs;
+        displacements = entryHeights;
         guiGraphics.disableScissor();
 
         poseStack.pushPose();
@@ -154,8 +154,8 @@ public class PersonalDigitalAssistantScreen extends AbstractContainerScreen<Pers
 
         // Runs once per screen instance, after the first frame has measured every entry.
         if (!isInit) {
-            if (imgs.size() >= 1) {
-                scrollY = imgs.getLast() - yDisp;
+            if (entryHeights.size() >= 1) {
+                scrollY = entryHeights.getLast() - yDisp;
             }
             isInit = true;
         }
@@ -233,11 +233,11 @@ public class PersonalDigitalAssistantScreen extends AbstractContainerScreen<Pers
                         }
                     }
 
-                    double widthS = Mth.clamp((double) width / height, 0, 1);
-                    double heightS = Mth.clamp((double) height / width, 0, 1);
+                    double widthScale = Mth.clamp((double) width / height, 0, 1);
+                    double heightScale = Mth.clamp((double) height / width, 0, 1);
 
-                    int rWidth = (int) (100 * widthS);
-                    int rHeight = (int) (100 * heightS);
+                    int rWidth = (int) (100 * widthScale);
+                    int rHeight = (int) (100 * heightScale);
 
                     yDisp += rHeight + 5;
                     displacements.add(rHeight + 5);
